@@ -80,7 +80,7 @@ public class NetworkExtension extends QtActivity
     public static void gotoLocationSettings()
     {
         Activity activity = QtNative.activity();
-        activity.getApplicationContext().startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     //-------------------------------------------------------------------------
