@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.qtproject.qt5.android.QtNative;
@@ -206,7 +207,7 @@ public class NetworkExtension extends QtActivity
             for (int i=0; i<networks.length; i++)
             {
                 NetworkCapabilities nc = cm.getNetworkCapabilities(networks[i]);
-                if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                     return true;
             }
         }
@@ -229,8 +230,7 @@ public class NetworkExtension extends QtActivity
     private static boolean configured = false;
     /**
      * connectivityManager and networkCallback are set together by configureWifiHotspotAPI29 and
-     * cleared together by dropWifiConnection. requestNetworkAndBind sets connectivityManager
-     * alone.
+     * requestNetworkAndBind, and cleared together by dropWifiConnection.
      */
     private static ConnectivityManager.NetworkCallback networkCallback = null;
     private static ConnectivityManager connectivityManager = null;
@@ -459,7 +459,10 @@ public class NetworkExtension extends QtActivity
         // second call does nothing and returns false.
         if (connectivityManager != null && networkCallback != null)
         {
-            connectivityManager.bindProcessToNetwork(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                connectivityManager.bindProcessToNetwork(null);
+            else
+                connectivityManager.setProcessDefaultNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
             connectivityManager = null;
             networkCallback = null;
@@ -498,8 +501,9 @@ public class NetworkExtension extends QtActivity
         int netID = -1;
         // The comparison uses the quoted form because configured networks store text SSIDs that
         // way. When an entry matches, its stored password is kept and the password argument is not
-        // applied.
-        for (WifiConfiguration i : wifiManager.getConfiguredNetworks())
+        // applied. Older devices return no list while Wi-Fi is off; then the network is added.
+        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        for (WifiConfiguration i : configuredNetworks != null ? configuredNetworks : Collections.<WifiConfiguration>emptyList())
         {
             if (i.SSID != null && i.SSID.equals(configSSID))
             {
@@ -553,13 +557,15 @@ public class NetworkExtension extends QtActivity
         {
             Activity activity = QtNative.activity();
 
+            // As in configureWifiHotspotAPI29, the earlier request is released first.
+            dropWifiConnection();
             connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 
-            connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback()
+            networkCallback = new ConnectivityManager.NetworkCallback()
             {
                 @Override
                 public void onUnavailable()
@@ -610,11 +616,15 @@ public class NetworkExtension extends QtActivity
                         {
                             // A Wi-Fi network other than the requested SSID clears any process
                             // binding.
-                            connectivityManager.bindProcessToNetwork(null);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                                connectivityManager.bindProcessToNetwork(null);
+                            else
+                                connectivityManager.setProcessDefaultNetwork(null);
                         }
                     }
                 }
-            });
+            };
+            connectivityManager.requestNetwork(builder.build(), networkCallback);
         }
     }
 

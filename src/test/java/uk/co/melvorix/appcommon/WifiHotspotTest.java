@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * Joining a Wi-Fi hotspot, both ways, with the results that reach the Qt side through the native
@@ -89,7 +94,22 @@ public class WifiHotspotTest
         assertNull(cm.getBoundNetworkForProcess());
     }
 
+    /**
+     * As on older devices, no list of configured networks while Wi-Fi is off.
+     */
+    @Implements(WifiManager.class)
+    public static class ShadowWifiManagerOfOlderDevices extends ShadowWifiManager
+    {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks()
+        {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowWifiManagerOfOlderDevices.class)
     public void configureWifiHotspotPreAPI29ReusesOrAddsTheNetwork()
     {
         int existing = wifi.addNetwork(config("\"Hotspot\""));
@@ -118,6 +138,9 @@ public class WifiHotspotTest
         WifiConfiguration added = wifi.getConfiguredNetworks().get(1);
         assertEquals(Arrays.asList("\"New\"", "\"password2\""), Arrays.asList(added.SSID, added.preSharedKey));
         assertTrue(shadowOf(wifi).isNetworkEnabled(added.networkId));
+
+        wifi.setWifiEnabled(false);
+        assertTrue(NetworkExtension.configureWifiHotspotPreAPI29("Hotspot", "password1"));
     }
 
     @Test
