@@ -263,7 +263,6 @@ public class NetworkExtension extends QtActivity
                         // comparing. Null or empty extra info never matches.
                         if (s!=null && s.length()>0 && requiredSsid.equals(s.replace("\"","")))
                         {
-                            Activity activity = QtNative.activity();
                             // Below Lollipop there is no network request API, so this broadcast is
                             // the only place success is reported.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
