@@ -103,13 +103,13 @@ public class NetworkExtension extends QtActivity
 
         // Used as the selector so only apps handling mailto are offered. The ACTION_SEND intent
         // still carries the extras and any attachment.
-        Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        Intent selectorIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
-        emailIntent.setSelector(i);
+        emailIntent.setSelector(selectorIntent);
         // A null path or a file that does not exist sends the message without an attachment.
         if (filePath != null)
         {
@@ -502,11 +502,11 @@ public class NetworkExtension extends QtActivity
         // way. When an entry matches, its stored password is kept and the password argument is not
         // applied. Older devices return no list while Wi-Fi is off; then the network is added.
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration i : configuredNetworks != null ? configuredNetworks : Collections.<WifiConfiguration>emptyList())
+        for (WifiConfiguration configuration : configuredNetworks != null ? configuredNetworks : Collections.<WifiConfiguration>emptyList())
         {
-            if (i.SSID != null && i.SSID.equals(configSSID))
+            if (configuration.SSID != null && configuration.SSID.equals(configSSID))
             {
-                netID = i.networkId;
+                netID = configuration.networkId;
                 break;
             }
         }
